@@ -2,8 +2,10 @@ package org.obdeno.weservice.core;
 
 import com.alibaba.fastjson.JSON;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,9 @@ public class WeService implements MethodInterceptor {
 	// 根据类和方法上的RequestMapping拼出接口地址，再按请求方式转发调用
 	@Override
 	public Object intercept(Object object, Method method, Object[] args, MethodProxy methodProxy) throws Throwable {
+		if (method.getDeclaringClass() == Object.class) {
+			return methodProxy.invokeSuper(object, args);
+		}
 		// Parameter names come from reflection, so they match the remote names only when compiled
 		// with parameter metadata.
 		List<String> names = new ArrayList<>();
@@ -127,7 +132,7 @@ public class WeService implements MethodInterceptor {
 			List<BasicNameValuePair> pairList = toNameValuePair(method, args);
 			String body = HttpUtil.postForm(apiUrl, pairList);
 			// The response body is parsed straight into the declared return type.
-			return JSON.parseObject(body, method.getReturnType());
+			return JSON.parseObject(body, method.getGenericReturnType());
 		} catch (ServerException ex) {
 			throw ex;
 		} catch (Exception ex) {
@@ -148,8 +153,8 @@ public class WeService implements MethodInterceptor {
 			} else if (ObjectUtil.isPrimitive(args[i])) {
 				pairList.add(new BasicNameValuePair(argKeys[i].getName(), String.valueOf(args[i])));
 			} else if (args[i].getClass().isArray()) {
-				// The cast to Object[] fails for primitive arrays such as int[].
-				for (Object obj : (Object[]) args[i].getClass().cast(args[i])) {
+				for (int j = 0; j < Array.getLength(args[i]); j++) {
+					Object obj = Array.get(args[i], j);
 					obj = obj == null ? "" : obj;
 					pairList.add(new BasicNameValuePair(argKeys[i].getName(), String.valueOf(obj)));
 				}
@@ -174,6 +179,9 @@ public class WeService implements MethodInterceptor {
 		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		// Only fields declared on the runtime class are read, not inherited ones.
 		for (Field f : object.getClass().getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers())) {
+				continue;
+			}
 			f.setAccessible(true);
 			try {
 				Object val = f.get(object);
@@ -181,7 +189,8 @@ public class WeService implements MethodInterceptor {
 					continue;
 				}
 				if (f.getType().isArray()) {
-					for (Object obj : (Object[]) f.getType().cast(val)) {
+					for (int j = 0; j < Array.getLength(val); j++) {
+						Object obj = Array.get(val, j);
 						obj = obj == null ? "" : obj;
 						if (StringUtils.isEmpty(name)) {
 							pairs.add(new BasicNameValuePair(f.getName(), obj.toString()));
@@ -210,7 +219,7 @@ public class WeService implements MethodInterceptor {
 		try {
 			List<BasicNameValuePair> pairList = toNameValuePair(method, args);
 			String body = HttpUtil.getForm(apiUrl, pairList);
-			return JSON.parseObject(body, method.getReturnType());
+			return JSON.parseObject(body, method.getGenericReturnType());
 		} catch (ServerException ex) {
 			throw ex;
 		} catch (Exception ex) {

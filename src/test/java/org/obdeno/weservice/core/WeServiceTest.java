@@ -28,7 +28,8 @@ public class WeServiceTest {
 	private static HttpServer server;
 	private static String baseUrl;
 
-	// Answers with what it received; a path ending in "fail" answers 409 with a business message.
+	// Answers with what it received, in a list for a path ending in "many"; a path ending in "fail"
+	// answers 409 with a business message.
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -40,7 +41,8 @@ public class WeServiceTest {
 			echo.put("type", exchange.getRequestHeaders().getFirst("Content-Type"));
 			echo.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			boolean failed = echo.get("path").endsWith("fail");
-			byte[] answer = (failed ? "库存不足" : JSON.toJSONString(echo)).getBytes(StandardCharsets.UTF_8);
+			Object json = echo.get("path").endsWith("many") ? Collections.singletonList(echo) : echo;
+			byte[] answer = (failed ? "库存不足" : JSON.toJSONString(json)).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(failed ? 409 : 200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
@@ -65,11 +67,14 @@ public class WeServiceTest {
 		person.nick = "x";
 		person.home = new Address();
 		person.home.city = "c";
-		Echo echo = WeService.get(EchoService.class).post("张三", null, new String[] { "a", null }, person);
+		person.scores = new int[] { 1, 2 };
+		EchoService service = WeService.get(EchoService.class);
+		Echo echo = service.post("张三", null, new String[] { "a", null }, person);
 		assertEquals("POST", echo.method);
 		assertEquals("/svc/post", echo.path);
 		assertEquals("application/x-www-form-urlencoded; charset=UTF-8", echo.type);
-		assertEquals("name=%E5%BC%A0%E4%B8%89&age=&tags=a&tags=&nick=x&home.city=c", echo.body);
+		assertEquals("name=%E5%BC%A0%E4%B8%89&age=&tags=a&tags=&nick=x&home.city=c&scores=1&scores=2", echo.body);
+		assertEquals("ids=3&ids=4", service.many(new int[] { 3, 4 }).get(0).body);
 	}
 
 	@Test
@@ -105,6 +110,8 @@ public class WeServiceTest {
 		expect(() -> WeService.get(NoId.class).call(), ServiceConfigException.class, "没有ServiceId注解");
 		expect(() -> WeService.get(NoMapping.class).call(), ServiceConfigException.class, "NoMapping没有RequestMapping注解");
 		EchoService service = WeService.get(EchoService.class);
+		assertTrue(service.equals(service) && service.hashCode() == System.identityHashCode(service));
+		assertTrue(service.toString().contains("EchoService"));
 		expect(() -> service.unmapped(), ServiceConfigException.class, "unmapped没有RequestMapping注解");
 		expect(() -> service.put(), ServiceConfigException.class, "必须是get或者post的一种");
 		WeServiceConfig.removeService("echo");
@@ -133,6 +140,7 @@ public class WeServiceTest {
 		public String nick;
 		public Integer age;
 		public Address home;
+		public int[] scores;
 	}
 
 	@ServiceId(name = "echo")
@@ -145,6 +153,11 @@ public class WeServiceTest {
 
 		@RequestMapping(value = "/get", method = RequestMethod.GET)
 		public Echo get(String q, int n) {
+			return null;
+		}
+
+		@RequestMapping("/many")
+		public List<Echo> many(int[] ids) {
 			return null;
 		}
 
