@@ -100,7 +100,7 @@ public class WeService implements MethodInterceptor {
 		if (clazzAnno == null) {
 			throw new ServiceConfigException(clazz.getName() + "没有RequestMapping注解");
 		}
-		RequestMapping methodAnno = (RequestMapping) method.getDeclaredAnnotation(RequestMapping.class);
+		RequestMapping methodAnno = method.getDeclaredAnnotation(RequestMapping.class);
 		if (methodAnno == null) {
 			throw new ServiceConfigException(clazz.getName() + "." + method.getName() + "没有RequestMapping注解");
 		}
